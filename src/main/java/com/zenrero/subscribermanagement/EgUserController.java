@@ -39,7 +39,7 @@ public class EgUserController
             if (this.i_connect == 0)
             {
                 if (user.s_user_id != null && 
-                    (user.s_user_id.toUpperCase().equals("SUPERMONITOR") || user.s_user_id.equals("admin")))
+                    (user.s_user_id.toUpperCase().equals("SUPERMONITOR") || user.s_user_id.equalsIgnoreCase("admin")))
                     return 12;
                 else
                 {
@@ -66,8 +66,8 @@ public class EgUserController
                     && (user.s_user_mailid == null || user.s_user_mailid.equals("")))
                     return 8;
 
-                if (user.s_user_mailid.equals(""))
-                    v_user_details.addElement(user.s_user_mailid);
+                if (user.s_user_mailid == null || user.s_user_mailid.equals(""))
+                    v_user_details.addElement("");
                 else
                 {
                     if(user.s_user_mailid == null || !checkUserMailId(user.s_user_mailid))
@@ -76,8 +76,8 @@ public class EgUserController
                         v_user_details.addElement(user.s_user_mailid);
                 }
 
-                if (user.s_user_alarm_type.equals(""))
-                    v_user_details.addElement(user.s_user_alarm_type);
+                if (user.s_user_alarm_type == null || user.s_user_alarm_type.equals(""))
+                    v_user_details.addElement("");
                 else
                 {
                     if(user.s_user_alarm_type == null || !checkUserAlarmType(user.s_user_alarm_type))
@@ -86,8 +86,8 @@ public class EgUserController
                         v_user_details.addElement(user.s_user_alarm_type.toUpperCase());
                 }
 
-                if (user.s_user_alarm_pref.equals(""))
-                    v_user_details.addElement(user.s_user_alarm_pref);
+                if (user.s_user_alarm_pref == null || user.s_user_alarm_pref.equals(""))
+                    v_user_details.addElement("");
                 else
                 {
                     if(user.s_user_alarm_pref == null || !checkUserAlarmPref(user.s_user_alarm_pref))
@@ -96,8 +96,8 @@ public class EgUserController
                         v_user_details.addElement(user.s_user_alarm_pref.toUpperCase());
                 }
 
-                if (user.s_user_alarm_mode.equals(""))
-                    v_user_details.addElement(user.s_user_alarm_mode);
+                if (user.s_user_alarm_mode == null || user.s_user_alarm_mode.equals(""))
+                    v_user_details.addElement("");
                 else
                 {
                     if(user.s_user_alarm_mode == null || !checkUserAlarmMode(user.s_user_alarm_mode))
@@ -231,7 +231,7 @@ public class EgUserController
                 return false; 
         }
 
-        if (i_at_count > 1)
+        if (i_at_count != 1)
             return false;
 
         return b_checkmail;
@@ -315,7 +315,7 @@ public class EgUserController
             if (this.i_connect == 0)
             {
                 if (user.s_user_id != null && 
-                    (user.s_user_id.toUpperCase().equals("SUPERMONITOR") || user.s_user_id.equals("admin")))
+                    (user.s_user_id.toUpperCase().equals("SUPERMONITOR") || user.s_user_id.equalsIgnoreCase("admin")))
                     return 12;
 
                 v_user_details.addElement(user.s_user_id.toLowerCase());        // user id accepted in all lowercase
@@ -359,7 +359,7 @@ public class EgUserController
             if (this.i_connect == 0)
             {
                 if (user.s_user_id != null && 
-                    (user.s_user_id.toUpperCase().equals("SUPERMONITOR") || user.s_user_id.equals("admin")))
+                    (user.s_user_id.toUpperCase().equals("SUPERMONITOR") || user.s_user_id.equalsIgnoreCase("admin")))
                     return 12;
                 if (user.s_user_id == null || user.s_user_id.equals(""))
                     return 7;
@@ -370,8 +370,8 @@ public class EgUserController
 
                 v_user_details.addElement("Monitor");
 
-                if (user.s_user_mailid.equals(""))
-                    v_user_details.addElement(user.s_user_mailid);
+                if (user.s_user_mailid == null || user.s_user_mailid.equals(""))
+                    v_user_details.addElement("");
                 else
                 {
                     if(user.s_user_mailid == null || !checkUserMailId(user.s_user_mailid))
@@ -380,8 +380,8 @@ public class EgUserController
                         v_user_details.addElement(user.s_user_mailid);
                 }
 
-                if(user.s_user_alarm_type.equals(""))
-                    v_user_details.addElement(user.s_user_alarm_type);
+                if(user.s_user_alarm_type == null || user.s_user_alarm_type.equals(""))
+                    v_user_details.addElement("");
                 else
                 {
                     if(user.s_user_alarm_type == null || !checkUserAlarmType(user.s_user_alarm_type))
@@ -390,8 +390,8 @@ public class EgUserController
                         v_user_details.addElement(user.s_user_alarm_type.toUpperCase());
                 }
 
-                if(user.s_user_alarm_pref.equals(""))
-                    v_user_details.addElement(user.s_user_alarm_pref);
+                if(user.s_user_alarm_pref == null || user.s_user_alarm_pref.equals(""))
+                    v_user_details.addElement("");
                 else
                 {
                     if(user.s_user_alarm_pref == null || !checkUserAlarmPref(user.s_user_alarm_pref))
@@ -400,8 +400,8 @@ public class EgUserController
                         v_user_details.addElement(user.s_user_alarm_pref.toUpperCase());
                 }
 
-                if(user.s_user_alarm_mode.equals(""))
-                    v_user_details.addElement(user.s_user_alarm_mode);
+                if(user.s_user_alarm_mode == null || user.s_user_alarm_mode.equals(""))
+                    v_user_details.addElement("");
                 else
                 {
                     if(user.s_user_alarm_mode == null || !checkUserAlarmMode(user.s_user_alarm_mode))
@@ -462,7 +462,7 @@ public class EgUserController
             if (this.i_connect == 0)
             {
                 if (user.s_user_id != null && 
-                    (user.s_user_id.toUpperCase().equals("SUPERMONITOR") || user.s_user_id.equals("admin")))
+                    (user.s_user_id.toUpperCase().equals("SUPERMONITOR") || user.s_user_id.equalsIgnoreCase("admin")))
                     return 12;
                 else
                 {
@@ -516,7 +516,7 @@ public class EgUserController
             if (this.i_connect == 0)
             {
                 if (user.s_user_id != null && 
-                    (user.s_user_id.toUpperCase().equals("SUPERMONITOR") || user.s_user_id.equals("admin")))
+                    (user.s_user_id.toUpperCase().equals("SUPERMONITOR") || user.s_user_id.equalsIgnoreCase("admin")))
                     return 12;
                 v_user_details.addElement(user.s_user_id.toLowerCase());        // user id accepted in all lowercase
                 v_user_details.addElement("remove");

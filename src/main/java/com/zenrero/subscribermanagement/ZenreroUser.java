@@ -146,6 +146,8 @@ public class ZenreroUser
             ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
                 "java.lang.String;java.lang.Integer;java.lang.Number;java.util.Date;java.util.Vector;java.lang.Object;!*"));
             final Object obj = (Object)ois.readObject();
+            ois.close();
+            urlconn.disconnect();
 
             // nine entries carry the user details, a single entry carries a status code
             final Vector v_user_details = (Vector)obj;

@@ -71,6 +71,7 @@ class SubscriberManagementTest
     {
         addUser("adder");
         assertEquals("a.b@example.com", new ZenreroUser("adder").getUserMailId());
+        assertEquals(0, this.controller.addUserDetails(new ZenreroUser("bare", "pw", null, null, null, null, daysFromNow(1))));
     }
 
     @Test
@@ -103,6 +104,10 @@ class SubscriberManagementTest
         assertEquals("C", found.getUserAlarmPref());
         assertEquals("H", found.getUserAlarmMode());
         assertEquals(added.d_user_valid_till, found.getUserValidTill());
+
+        user.setUserMailId(null);
+        assertEquals(0, this.controller.modifyUserDetails(user));
+        assertNull(new ZenreroUser("modifier").getUserMailId());
     }
 
     @Test
@@ -155,6 +160,7 @@ class SubscriberManagementTest
         assertEquals(12, this.controller.modifyUserSubscription(new ZenreroUser("supermonitor", daysFromNow(1))));
         assertEquals(12, this.controller.invalidateUser(new ZenreroUser("admin")));
         assertEquals(12, this.controller.removeUser(new ZenreroUser("SUPERMONITOR")));
+        assertEquals(12, this.controller.addUserDetails(new ZenreroUser("Admin", "pw", daysFromNow(1))));
     }
 
     @Test
