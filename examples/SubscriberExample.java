@@ -1,5 +1,5 @@
 /*
- * Goes once through every job of the library against a manager (or its stand-in).
+ * Goes once through every operation of the library against a manager (or its stand-in).
  * Run: java -cp target/classes examples/SubscriberExample.java HOST:PORT USER PASSWORD
  */
 

@@ -184,7 +184,6 @@ public class EgUserController
 
     private boolean checkUserMailId(final String user_mail_id)
     {
-        boolean b_checkmail = true;
         final String s_invalid_chars = "`~!#$%^&*()+={}[]:;,\\|?\"'/<>";
 
         final String[] v_invalid_leading_chars = new String[]
@@ -234,7 +233,7 @@ public class EgUserController
         if (i_at_count != 1)
             return false;
 
-        return b_checkmail;
+        return true;
     }
     /**
      * This method connects to the Zenrero manager for Zenrero user operations

@@ -125,13 +125,10 @@ public class ZenreroUser
 
     private void getUserDetails()
     {
-        String s_eg_user_servlet_url = "";
         try 
         {
             final EgUserController controller = new EgUserController();
-            s_eg_user_servlet_url = controller.getManagerComponentURL();
-
-            final URL url = new URL(s_eg_user_servlet_url);
+            final URL url = new URL(controller.getManagerComponentURL());
             final HttpURLConnection urlconn = (HttpURLConnection) url.openConnection();
             urlconn.setDoOutput(true);
             urlconn.setUseCaches(false);
@@ -145,12 +142,11 @@ public class ZenreroUser
             final ObjectInputStream ois = new ObjectInputStream(urlconn.getInputStream());
             ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
                 "java.lang.String;java.lang.Integer;java.lang.Number;java.util.Date;java.util.Vector;java.lang.Object;!*"));
-            final Object obj = (Object)ois.readObject();
+            final Vector v_user_details = (Vector)ois.readObject();
             ois.close();
             urlconn.disconnect();
 
             // nine entries carry the user details, a single entry carries a status code
-            final Vector v_user_details = (Vector)obj;
             if(v_user_details.size() == 9)
             {
                 this.s_user_id = (String)v_user_details.get(0);
