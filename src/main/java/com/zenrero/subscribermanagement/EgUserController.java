@@ -143,39 +143,39 @@ public class EgUserController
         return i_stat_code;
     }
 
-    private boolean checkUserAlarmMode(final String u_user_alarm_mode)
+    private boolean checkUserAlarmMode(final String user_alarm_mode)
     {
         final String[] s_user_mode = new String[] {"H", "T"};
         boolean b_on = false;
         for(int i=0; i<s_user_mode.length; i++)
         {
-            if(u_user_alarm_mode.toUpperCase().equals(s_user_mode[i]))
+            if(user_alarm_mode.toUpperCase().equals(s_user_mode[i]))
                 b_on = true;
         }
 
         return b_on;
     }
 
-    private boolean checkUserAlarmPref(final String u_user_alarm_pref)
+    private boolean checkUserAlarmPref(final String user_alarm_pref)
     {
         final String[] s_user_pref = new String[] {"N", "C"};
         boolean b_on = false;   
         for(int i=0; i<s_user_pref.length; i++)
         {
-            if(u_user_alarm_pref.toUpperCase().equals(s_user_pref[i]))
+            if(user_alarm_pref.toUpperCase().equals(s_user_pref[i]))
                 b_on = true;
         }
 
         return b_on;
     }
 
-    private boolean checkUserAlarmType(final String u_user_alarm_type)
+    private boolean checkUserAlarmType(final String user_alarm_type)
     {
         final String[] s_alarm_type = new String[] {"H", "I", "L", "HI", "IL", "HL", "IH", "LI", "LH", "ILH", "IHL", "HLI", "HIL", "LHI", "LIH"};
         boolean b_on = false;
         for(int i=0; i<s_alarm_type.length; i++)
         {
-            if(u_user_alarm_type.toUpperCase().equals(s_alarm_type[i]))
+            if(user_alarm_type.toUpperCase().equals(s_alarm_type[i]))
                 b_on = true;
         }
 
@@ -186,7 +186,7 @@ public class EgUserController
     {
         final String s_invalid_chars = "`~!#$%^&*()+={}[]:;,\\|?\"'/<>";
 
-        final String[] v_invalid_leading_chars = new String[]
+        final String[] s_invalid_leading_chars = new String[]
         {
             "0","1","2","3","4","5","6","7","8","9"
         };
@@ -200,9 +200,9 @@ public class EgUserController
         }
 
         final String leading_str = " " + user_mail_id.charAt(0);
-        for (int i = 0; i < v_invalid_leading_chars.length; i++)
+        for (int i = 0; i < s_invalid_leading_chars.length; i++)
         {
-            if (v_invalid_leading_chars[i].equals(leading_str.trim()))
+            if (s_invalid_leading_chars[i].equals(leading_str.trim()))
                 return false;
         }
 
